@@ -28,6 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import no.midatix.camera.utils.ImageReaderWriter;
+import no.midatix.camera.utils.SwipeDetector;
 import no.midatix.camera.view.FlashModeView;
 import no.midatix.camera.view.PictureItemView;
 import no.midatix.camera.view.PictureStackView;
@@ -60,7 +61,7 @@ public abstract class HyperCameraActivity extends Activity implements Camera.Pic
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_camera_preview);
+		setContentView(R.layout.fragment_camera_preview);
 
 		// initialize variables
 		selectedImages = new ArrayList<>();
@@ -206,7 +207,7 @@ public abstract class HyperCameraActivity extends Activity implements Camera.Pic
 	}
 
 	private void showPermissionOverlay() {
-		TextView overlay = (TextView) findViewById(R.id.permission_overlay_text);
+		TextView overlay = (TextView) findViewById(R.id.permission_overlay);
 		overlay.setVisibility(View.VISIBLE);
 	}
 
@@ -225,7 +226,7 @@ public abstract class HyperCameraActivity extends Activity implements Camera.Pic
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED
 					&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					// remove overlay
-					TextView overlay = (TextView) findViewById(R.id.permission_overlay_text);
+					TextView overlay = (TextView) findViewById(R.id.permission_overlay);
 					overlay.setVisibility(View.GONE);
 
 					// create new task to read images and then fill the stack and image picker

@@ -314,6 +314,12 @@ public class HyperCameraFragment extends Fragment implements PictureItemView.Ima
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(PICTURES_EXTRA, selectedImages);
+    }
+
+    @Override
     public void onDestroy() {
         hyperCameraPreview.destroy();
         super.onDestroy();

@@ -68,6 +68,12 @@ public class PictureStackView extends RelativeLayout
 		progressBar.bringToFront();
 	}
 
+	public void setStackDetails(int viewWidth, int numberOfImages)
+	{
+		this.viewWidth = viewWidth;
+		this.numberOfImages = numberOfImages;
+	}
+
 	public void removeStackViews()
 	{
 		currentMargin = 0;
