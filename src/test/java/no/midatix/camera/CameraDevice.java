@@ -44,7 +44,7 @@ public class CameraDevice {
         }
     }
 
-    private static void addCamera(int facing, int orientation) {
+    public static void addCamera(int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;
@@ -134,6 +134,10 @@ public class CameraDevice {
     public static Bitmap decode(File file) throws IOException {
         byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    public static boolean isRed(int pixel) {
+        return Color.red(pixel) > 200 && Color.blue(pixel) < 60;
     }
 
     /** A file in the public Pictures folder, as old as given. */

@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -152,7 +153,10 @@ public class HyperCameraActivityTest {
         ((Camera.PictureCallback) device.preview()).onPictureTaken(CameraDevice.jpeg(64, 32, 100), device.camera());
         File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
-        assertEquals(32, CameraDevice.decode(saved[0]).getWidth());
+        Bitmap picture = CameraDevice.decode(saved[0]);
+        assertEquals(32, picture.getWidth());
+        assertTrue(CameraDevice.isRed(picture.getPixel(24, 16)));
+        assertFalse(CameraDevice.isRed(picture.getPixel(8, 16)));
         PictureItemView first = (PictureItemView) strip().getChildAt(0);
         assertEquals(saved[0].getAbsolutePath(), first.getFilePath());
         assertEquals(View.VISIBLE, first.findViewById(R.id.image_picker_overlay).getVisibility());
@@ -167,6 +171,20 @@ public class HyperCameraActivityTest {
         assertEquals(View.VISIBLE, preview.getVisibility());
         CameraDevice.idleFor(300);
         assertEquals(View.INVISIBLE, preview.getVisibility());
+    }
+
+    @Test
+    public void savesTheFrontCamerasPictureTurnedAndMirrored() throws Exception {
+        device.open(HyperCameraActivity.class);
+        click(device.view(R.id.btn_switch_camera));
+        // the sensor keeps its orientation, which Robolectric's camera overwrites with the display's
+        CameraDevice.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        click(device.view(R.id.button_capture));
+        ((Camera.PictureCallback) device.preview()).onPictureTaken(CameraDevice.jpeg(64, 32, 100), device.camera());
+        Bitmap picture = CameraDevice.decode(new File(stack().get(0)));
+        assertEquals(32, picture.getWidth());
+        assertTrue(CameraDevice.isRed(picture.getPixel(24, 48)));
+        assertFalse(CameraDevice.isRed(picture.getPixel(8, 48)));
     }
 
     @Test
