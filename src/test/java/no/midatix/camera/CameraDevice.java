@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+
+import no.midatix.camera.view.PictureStackView;
 
 /** The device's and the user's part in the tests: cameras, permissions, the preview's surface, touches. */
 public class CameraDevice {
@@ -78,6 +82,14 @@ public class CameraDevice {
         return controller.get().findViewById(id);
     }
 
+    public String count() {
+        return ((TextView) view(R.id.number_of_pictures_text)).getText().toString();
+    }
+
+    public List<String> stack() {
+        return ((PictureStackView) view(R.id.selected_images)).getSelectedPictureUrls();
+    }
+
     public SurfaceView preview() {
         return (SurfaceView) ((ViewGroup) view(R.id.camera_preview)).getChildAt(0);
     }
@@ -109,12 +121,16 @@ public class CameraDevice {
         idle();
     }
 
-    /** A vertical fling on the view, from fromY to toY. */
-    public static void swipe(View view, float fromY, float toY) {
+    /** A vertical fling through the window, from the middle of the view by distance (up when negative). */
+    public static void swipe(View view, float distance) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 50, (fromY + toY) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 50, toY, 0));
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x, y + distance / 2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y + distance, 0));
     }
 
     /** Real JPEG bytes as a camera gives them: red in the top left quarter, blue elsewhere. */

@@ -3,7 +3,6 @@ package no.midatix.camera;
 import static no.midatix.camera.CameraDevice.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import no.midatix.camera.view.PictureItemView;
-import no.midatix.camera.view.PictureStackView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HyperCameraActivityTest {
@@ -50,14 +47,6 @@ public class HyperCameraActivityTest {
     }
 
     private final CameraDevice device = new CameraDevice(true);
-
-    private String count() {
-        return ((TextView) device.view(R.id.number_of_pictures_text)).getText().toString();
-    }
-
-    private ArrayList<String> stack() {
-        return ((PictureStackView) device.view(R.id.selected_images)).getSelectedPictureUrls();
-    }
 
     @Test
     public void offersTheScreenThroughItsOwnPreview() throws Exception {
@@ -81,9 +70,9 @@ public class HyperCameraActivityTest {
         ViewGroup strip = (ViewGroup) device.view(R.id.image_picker_view);
         String taken = ((PictureItemView) strip.getChildAt(0)).getFilePath();
         assertArrayEquals(jpeg, Files.readAllBytes(new File(taken).toPath()));
-        assertEquals(Arrays.asList(taken), stack());
+        assertEquals(Arrays.asList(taken), device.stack());
         click(strip.getChildAt(1));
-        assertEquals("2", count());
+        assertEquals("2", device.count());
 
         click(device.view(R.id.selected_images));
         assertEquals(Arrays.asList(taken, old.getAbsolutePath()), screen.clicked);
@@ -91,8 +80,8 @@ public class HyperCameraActivityTest {
         Intent gallery = new Intent().putStringArrayListExtra(HyperCameraActivity.PICTURES_EXTRA, new ArrayList<>(Arrays.asList(taken)));
         shadowOf(screen).callOnActivityResult(2, Activity.RESULT_OK, gallery);
         CameraDevice.idle();
-        assertEquals(Arrays.asList(taken), stack());
-        assertEquals("1", count());
+        assertEquals(Arrays.asList(taken), device.stack());
+        assertEquals("1", device.count());
 
         click(device.view(R.id.finish_button));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -53,14 +53,6 @@ public class HyperCameraActivityTest {
         return (ViewGroup) device.view(R.id.image_picker_view);
     }
 
-    private String count() {
-        return ((TextView) device.view(R.id.number_of_pictures_text)).getText().toString();
-    }
-
-    private List<String> stack() {
-        return ((PictureStackView) device.view(R.id.selected_images)).getSelectedPictureUrls();
-    }
-
     private static Intent chosen(String... paths) {
         return new Intent().putStringArrayListExtra(HyperCameraFragment.PICTURES_EXTRA, new ArrayList<>(Arrays.asList(paths)));
     }
@@ -76,8 +68,8 @@ public class HyperCameraActivityTest {
         assertEquals(320, parameters.getPictureSize().width);
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, parameters.getFlashMode());
         assertEquals(90, shadowOf(camera).getDisplayOrientation());
-        ViewGroup.LayoutParams frame = device.view(R.id.camera_preview).getLayoutParams();
-        assertTrue(frame.width > 0 ? frame.height == ViewGroup.LayoutParams.MATCH_PARENT : frame.height > 0);
+        View preview = device.preview();
+        assertEquals(240 / 320f, preview.getWidth() / (float) preview.getHeight(), 0.01f);
         assertEquals(View.VISIBLE, device.view(R.id.btn_switch_camera).getVisibility());
         assertEquals(View.GONE, device.view(R.id.permission_overlay).getVisibility());
 
@@ -127,7 +119,7 @@ public class HyperCameraActivityTest {
         assertEquals(chosen.getAbsolutePath(), second.getFilePath());
         assertEquals(View.GONE, first.findViewById(R.id.image_picker_overlay).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.image_picker_overlay).getVisibility());
-        assertEquals(Arrays.asList(chosen.getAbsolutePath()), stack());
+        assertEquals(Arrays.asList(chosen.getAbsolutePath()), device.stack());
     }
 
     @Test
@@ -135,9 +127,9 @@ public class HyperCameraActivityTest {
         device.open(HyperCameraActivity.class);
         View container = device.view(R.id.image_picker_container);
         View strip = device.view(R.id.image_picker_horizontal);
-        CameraDevice.swipe(container, 400, 100);
+        CameraDevice.swipe(container, -300);
         assertEquals(View.VISIBLE, strip.getVisibility());
-        CameraDevice.swipe(container, 100, 400);
+        CameraDevice.swipe(container, 300);
         assertEquals(View.GONE, strip.getVisibility());
     }
 
@@ -160,12 +152,12 @@ public class HyperCameraActivityTest {
         PictureItemView first = (PictureItemView) strip().getChildAt(0);
         assertEquals(saved[0].getAbsolutePath(), first.getFilePath());
         assertEquals(View.VISIBLE, first.findViewById(R.id.image_picker_overlay).getVisibility());
-        assertEquals(Arrays.asList(saved[0].getAbsolutePath()), stack());
-        assertEquals("1", count());
+        assertEquals(Arrays.asList(saved[0].getAbsolutePath()), device.stack());
+        assertEquals("1", device.count());
         CameraDevice.idleFor(100);
         assertEquals(View.VISIBLE, preview.getVisibility());
 
-        CameraDevice.swipe(device.view(R.id.image_picker_container), 400, 100);
+        CameraDevice.swipe(device.view(R.id.image_picker_container), -300);
         click(device.view(R.id.button_capture));
         assertEquals(View.GONE, device.view(R.id.image_picker_horizontal).getVisibility());
         assertEquals(View.VISIBLE, preview.getVisibility());
@@ -181,7 +173,7 @@ public class HyperCameraActivityTest {
         CameraDevice.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         click(device.view(R.id.button_capture));
         ((Camera.PictureCallback) device.preview()).onPictureTaken(CameraDevice.jpeg(64, 32, 100), device.camera());
-        Bitmap picture = CameraDevice.decode(new File(stack().get(0)));
+        Bitmap picture = CameraDevice.decode(new File(device.stack().get(0)));
         assertEquals(32, picture.getWidth());
         assertTrue(CameraDevice.isRed(picture.getPixel(24, 48)));
         assertFalse(CameraDevice.isRed(picture.getPixel(8, 48)));
@@ -193,11 +185,11 @@ public class HyperCameraActivityTest {
         device.open(HyperCameraActivity.class);
         View item = strip().getChildAt(0);
         click(item);
-        assertEquals(Arrays.asList(picture.getAbsolutePath()), stack());
-        assertEquals("1", count());
+        assertEquals(Arrays.asList(picture.getAbsolutePath()), device.stack());
+        assertEquals("1", device.count());
         click(item);
-        assertTrue(stack().isEmpty());
-        assertEquals("", count());
+        assertTrue(device.stack().isEmpty());
+        assertEquals("", device.count());
     }
 
     @Test
@@ -217,8 +209,8 @@ public class HyperCameraActivityTest {
         CameraDevice.grantPermissions();
         device.open(HyperCameraActivity.class, chosen("/sdcard/a.jpg", "http://localhost:1/b.jpg", "/sdcard/c.mp4"));
         CameraDevice.idleFor(200);
-        assertEquals(3, stack().size());
-        assertEquals("3", count());
+        assertEquals(3, device.stack().size());
+        assertEquals("3", device.count());
 
         File picture = CameraDevice.picture("p.jpg", 0);
         HyperCameraFragment fragment = new HyperCameraFragment();
