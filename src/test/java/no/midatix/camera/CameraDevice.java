@@ -121,6 +121,10 @@ public class CameraDevice {
         idle();
     }
 
+    public static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
     /** A vertical fling through the window, from the middle of the view by distance (up when negative). */
     public static void swipe(View view, float distance) {
         int[] at = new int[2];

@@ -11,10 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -103,10 +103,10 @@ public class HyperCameraActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_ON, back.getParameters().getFlashMode());
 
         View preview = device.preview();
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertEquals(new android.graphics.Rect(-1000, -1000, -850, -850), back.getParameters().getFocusAreas().get(0).rect);
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, preview.getWidth(), preview.getHeight(), 0));
-        assertEquals(new android.graphics.Rect(850, 850, 1000, 1000), back.getParameters().getFocusAreas().get(0).rect);
+        CameraDevice.touch(preview, 0, 0);
+        assertEquals(new Rect(-1000, -1000, -850, -850), back.getParameters().getFocusAreas().get(0).rect);
+        CameraDevice.touch(preview, preview.getWidth(), preview.getHeight());
+        assertEquals(new Rect(850, 850, 1000, 1000), back.getParameters().getFocusAreas().get(0).rect);
         shadowOf(back).invokeAutoFocusCallback(true, back);
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, back.getParameters().getFocusMode());
 
