@@ -53,14 +53,10 @@ public class CameraDevice {
         info.facing = facing;
         info.orientation = orientation;
         ShadowCamera.addCameraInfo(facing, info);
-        shadowOf(parameters(facing)).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-    }
-
-    /** The parameters the camera with this id holds. */
-    public static Camera.Parameters parameters(int cameraId) {
-        Camera camera = Camera.open(cameraId);
+        // Robolectric keeps a camera's parameters from one opening to the next
+        Camera camera = Camera.open(facing);
+        shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         camera.release();
-        return camera.getParameters();
     }
 
     public static void grantPermissions() {

@@ -2,7 +2,6 @@ package no.midatix.camera.ui;
 
 import static no.midatix.camera.CameraDevice.click;
 import static no.midatix.camera.CameraDevice.idle;
-import static no.midatix.camera.CameraDevice.parameters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -234,10 +233,10 @@ public class HyperCameraActivityTest {
     }
 
     @Test
-    public void clickOnTheStackReachesTheListener() {
+    public void clickOnTheStackReachesTheListener() throws Exception {
         final List<ArrayList<String>> clicks = new ArrayList<>();
-        CameraDevice.grantPermissions();
-        device.open(HyperCameraActivity.class, chosen());
+        File picture = CameraDevice.picture("a.jpg", 0);
+        device.open(HyperCameraActivity.class);
         fragment().setOnStackImageListener(new HyperCameraFragment.CameraFragmentInterface() {
             public void onImageStackClick(ArrayList<String> imagePaths) {
                 clicks.add(imagePaths);
@@ -248,9 +247,9 @@ public class HyperCameraActivityTest {
         });
         click(device.view(R.id.selected_images));
         assertTrue(clicks.isEmpty());
-        fragment().onImageSelected("/sdcard/a.jpg", true);
+        click(strip().getChildAt(0));
         click(device.view(R.id.selected_images));
-        assertEquals(Arrays.asList("/sdcard/a.jpg"), clicks.get(0));
+        assertEquals(Arrays.asList(picture.getAbsolutePath()), clicks.get(0));
     }
 
     @Test
