@@ -135,6 +135,8 @@ public class HyperCameraPreview extends SurfaceView implements
 			camera.release();
 			camera = null;
 		}
+		isFocusing = false;
+		isShooting = false;
 	}
 
 	public void startNewCamera() {
@@ -178,7 +180,7 @@ public class HyperCameraPreview extends SurfaceView implements
 	private Camera getCameraInstance() {
 		Camera camera = null;
 		try {
-			camera = Camera.open();
+			camera = Camera.open(currentCameraId);
 		} catch (Exception ex) {
 			// the camera could not be opened
 		}
@@ -187,6 +189,10 @@ public class HyperCameraPreview extends SurfaceView implements
 	}
 
 	private Rect calculateFocusArea(float x, float y) {
+		// the back camera's picture is shown turned by PORTRAIT_ROTATION: turn the touch back onto the camera's sides
+		float turnedX = y / getMeasuredHeight() * getMeasuredWidth();
+		y = (1 - x / getMeasuredWidth()) * getMeasuredHeight();
+		x = turnedX;
 		int left = checkRange((int) (x / getMeasuredWidth() * MAX_CAMERA_AREA * 2) - FOCUS_AREA_SIZE / 2 + MIN_CAMERA_AREA);
 		int right = checkRange((int) (x / getMeasuredWidth() * MAX_CAMERA_AREA * 2) + FOCUS_AREA_SIZE / 2 + MIN_CAMERA_AREA);
 		int top = checkRange((int) (y / getMeasuredHeight() * MAX_CAMERA_AREA * 2) - FOCUS_AREA_SIZE / 2 + MIN_CAMERA_AREA);
@@ -279,7 +285,8 @@ public class HyperCameraPreview extends SurfaceView implements
 	}
 
 	private void focusOnTouch(MotionEvent event) {
-		if (camera != null) {
+		if (camera != null && camera.getParameters().getMaxNumFocusAreas() > 0
+				&& camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 
 			if (cameraPreviewCallback != null) {
 				cameraPreviewCallback.onFocusStart(event);
@@ -314,7 +321,9 @@ public class HyperCameraPreview extends SurfaceView implements
 		//revert to continuous focus after we are done with setting the focus
 		camera.cancelAutoFocus();
 		Camera.Parameters params = camera.getParameters();
-		if (!Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(params.getFocusMode())) {
+		if (!Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(params.getFocusMode())
+				&& params.getSupportedFocusModes() != null
+				&& params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			camera.setParameters(params);
 		}

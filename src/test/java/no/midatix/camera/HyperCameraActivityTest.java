@@ -103,15 +103,18 @@ public class HyperCameraActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_ON, back.getParameters().getFlashMode());
 
         View preview = device.preview();
+        // the preview shows the camera's picture turned by 90 degrees: the screen's top left is the picture's bottom left
         CameraDevice.touch(preview, 0, 0);
-        assertEquals(new Rect(-1000, -1000, -850, -850), back.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(new Rect(-1000, 850, -850, 1000), back.getParameters().getFocusAreas().get(0).rect);
         CameraDevice.touch(preview, preview.getWidth(), preview.getHeight());
-        assertEquals(new Rect(850, 850, 1000, 1000), back.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(new Rect(850, -1000, 1000, -850), back.getParameters().getFocusAreas().get(0).rect);
         shadowOf(back).invokeAutoFocusCallback(true, back);
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, back.getParameters().getFocusMode());
 
         click(device.view(R.id.btn_switch_camera));
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         assertEquals(HyperCameraPreview.PORTRAIT_INVERTED_ROTATION, shadowOf(device.camera()).getDisplayOrientation());
+        device.controller.pause().resume();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
     }
 }

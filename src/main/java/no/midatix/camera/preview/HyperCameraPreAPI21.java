@@ -45,6 +45,7 @@ public class HyperCameraPreAPI21 extends SurfaceView implements HyperCameraPrevi
     private OrientationListener orientationListener;
     private int previousOrientation;
     private int rotation;
+    private int displayOrientation;
 
     private class OrientationListener extends OrientationEventListener {
 
@@ -184,6 +185,8 @@ public class HyperCameraPreAPI21 extends SurfaceView implements HyperCameraPrevi
             camera.release();
             camera = null;
         }
+        isFocusing = false;
+        isShooting = false;
     }
 
     @Override
@@ -253,8 +256,12 @@ public class HyperCameraPreAPI21 extends SurfaceView implements HyperCameraPrevi
 
     private Rect calculateFocusArea(float x, float y) {
         int touchMajor = MAX_CAMERA_AREA - MIN_CAMERA_AREA;
-        int centerX = (int) (x / getMeasuredWidth() * touchMajor) + MIN_CAMERA_AREA;
-        int centerY = (int) (y / getMeasuredHeight() * touchMajor) + MIN_CAMERA_AREA;
+        int touchX = (int) (x / getMeasuredWidth() * touchMajor) + MIN_CAMERA_AREA;
+        int touchY = (int) (y / getMeasuredHeight() * touchMajor) + MIN_CAMERA_AREA;
+        // the picture is shown turned by the display orientation: turn the touch back into the camera's coordinates
+        double angle = Math.toRadians(-displayOrientation);
+        int centerX = (int) Math.round(touchX * Math.cos(angle) - touchY * Math.sin(angle));
+        int centerY = (int) Math.round(touchX * Math.sin(angle) + touchY * Math.cos(angle));
         int left = checkRange(centerX - FOCUS_AREA_SIZE / 2);
         int top = checkRange(centerY - FOCUS_AREA_SIZE / 2);
         int right = checkRange(centerX + FOCUS_AREA_SIZE / 2);
@@ -315,11 +322,11 @@ public class HyperCameraPreAPI21 extends SurfaceView implements HyperCameraPrevi
 
             camera.setParameters(parameters);
 
-            setCameraDisplayOrientation(activity, currentCameraId, camera);
+            displayOrientation = setCameraDisplayOrientation(activity, currentCameraId, camera);
         }
     }
 
-    public static void setCameraDisplayOrientation(Activity activity,
+    public static int setCameraDisplayOrientation(Activity activity,
                                                    int cameraId, android.hardware.Camera camera) {
         Camera.CameraInfo info =
                 new Camera.CameraInfo();
@@ -350,6 +357,7 @@ public class HyperCameraPreAPI21 extends SurfaceView implements HyperCameraPrevi
             result = (info.orientation - degrees + 360) % 360;
         }
         camera.setDisplayOrientation(result);
+        return result;
     }
 
     private void changeFlashMode(Camera.Parameters parameters) {
@@ -369,7 +377,8 @@ public class HyperCameraPreAPI21 extends SurfaceView implements HyperCameraPrevi
     }
 
     private void focusOnTouch(MotionEvent event) {
-        if (camera != null) {
+        if (camera != null && camera.getParameters().getMaxNumFocusAreas() > 0
+                && camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             camera.cancelAutoFocus();
             Camera.Parameters parameters = camera.getParameters();
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);

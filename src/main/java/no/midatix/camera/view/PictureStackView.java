@@ -72,6 +72,8 @@ public class PictureStackView extends RelativeLayout
 	{
 		this.viewWidth = viewWidth;
 		this.numberOfImages = numberOfImages;
+		removeView(progressBar);
+		initProgressBar();
 	}
 
 	public void removeStackViews()
@@ -125,6 +127,11 @@ public class PictureStackView extends RelativeLayout
                     DEFAULT_MAX_IMAGES_ON_STACK);
 
             typedArray.recycle();
+        } else
+        {
+            stackItemViewMargin = getResources().getDimension(R.dimen.stack_view_item_default_margin);
+            viewWidth = getResources().getDimension(R.dimen.stack_view_default_width);
+            numberOfImages = DEFAULT_MAX_IMAGES_ON_STACK;
         }
         Picasso.Builder builder = new Picasso.Builder(context);
         builder.addRequestHandler(new VideoThumbnailGenerator(context));
@@ -234,7 +241,7 @@ public class PictureStackView extends RelativeLayout
             @Override
             public void run()
             {
-                if (imagePath.contains(HTTP))
+                if (imagePath.startsWith(HTTP))
                 {
                     picasso.load(imagePath)
                             .resize(targetW, targetW)

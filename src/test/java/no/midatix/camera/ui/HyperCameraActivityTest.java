@@ -281,10 +281,11 @@ public class HyperCameraActivityTest {
         device.open(HyperCameraActivity.class);
         View preview = device.preview();
         Camera camera = device.camera();
+        // shown turned by the display orientation, 90 degrees: the screen's top left is the picture's bottom left
         CameraDevice.touch(preview, 0, 0);
-        assertEquals(new Rect(-1000, -1000, -850, -850), camera.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(new Rect(-1000, 850, -850, 1000), camera.getParameters().getFocusAreas().get(0).rect);
         CameraDevice.touch(preview, preview.getWidth(), preview.getHeight());
-        assertEquals(new Rect(850, 850, 1000, 1000), camera.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(new Rect(850, -1000, 1000, -850), camera.getParameters().getFocusAreas().get(0).rect);
         CameraDevice.touch(preview, preview.getWidth() / 2f, preview.getHeight() / 2f);
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
