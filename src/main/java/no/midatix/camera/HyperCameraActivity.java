@@ -74,7 +74,7 @@ public abstract class HyperCameraActivity extends Activity implements Camera.Pic
 		pictureStackView.setStackDetails(sizeInPx, 2);
 		pictureStackView.setPlaceholder(R.layout.view_camera_stack_image);
 		numberOfPicturesView = (TextView) findViewById(R.id.number_of_pictures_text);
-		LinearLayout finishTextView = (LinearLayout) findViewById(R.id.finish_button);
+		LinearLayout finishButton = (LinearLayout) findViewById(R.id.finish_button);
 		LinearLayout imagePickerContainer = (LinearLayout) findViewById(R.id.image_picker_container);
 		horizontalScrollView = (HorizontalScrollView) findViewById(R.id.image_picker_horizontal);
 		preview = (FrameLayout) findViewById(R.id.camera_preview);
@@ -118,7 +118,7 @@ public abstract class HyperCameraActivity extends Activity implements Camera.Pic
 			}
 		});
 
-		finishTextView.setOnClickListener(new View.OnClickListener() {
+		finishButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -372,9 +372,9 @@ public abstract class HyperCameraActivity extends Activity implements Camera.Pic
 	}
 
 	@NonNull
-	private PictureItemView createImagePickerItemView(File allPicture) {
+	private PictureItemView createImagePickerItemView(File picture) {
 		PictureItemView pictureItemView = new PictureItemView(getApplicationContext());
-		pictureItemView.bindView(this, allPicture);
+		pictureItemView.bindView(this, picture);
 		return pictureItemView;
 	}
 

@@ -68,12 +68,12 @@ public class HyperCameraPreAPI21 extends SurfaceView implements HyperCameraPrevi
         Camera.getCameraInfo(currentCameraId, info);
 
         int rotation = 0;
-        int temp = (previousOrientation + 45) / 90 * 90;
+        int roundedOrientation = (previousOrientation + 45) / 90 * 90;
         //determine what orientation the photo took place
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT){
-            rotation = (info.orientation - temp + 360) % 360;
+            rotation = (info.orientation - roundedOrientation + 360) % 360;
         } else {
-            rotation = (info.orientation + temp) % 360;
+            rotation = (info.orientation + roundedOrientation) % 360;
         }
         return rotation;
     }

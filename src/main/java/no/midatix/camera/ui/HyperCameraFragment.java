@@ -57,7 +57,7 @@ public class HyperCameraFragment extends Fragment implements PictureItemView.Ima
     private LinearLayout imagePickerView;
     private FrameLayout preview;
     private LinearLayout imagePickerContainer;
-    private LinearLayout finishTextView;
+    private LinearLayout finishButton;
     private ArrayList<String> selectedImages;
     private FlashModeView flashModeView;
     private LinearLayout switchCameraButton;
@@ -87,7 +87,7 @@ public class HyperCameraFragment extends Fragment implements PictureItemView.Ima
         numberOfPicturesView = (TextView) view.findViewById(R.id.number_of_pictures_text);
 
         //Finish button
-        finishTextView = (LinearLayout) view.findViewById(R.id.finish_button);
+        finishButton = (LinearLayout) view.findViewById(R.id.finish_button);
 
         //Image picker view
         imagePickerContainer = (LinearLayout) view.findViewById(R.id.image_picker_container);
@@ -148,7 +148,7 @@ public class HyperCameraFragment extends Fragment implements PictureItemView.Ima
             }
         });
 
-        finishTextView.setOnClickListener(new View.OnClickListener() {
+        finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cameraFragmentInterface != null) {
@@ -397,9 +397,9 @@ public class HyperCameraFragment extends Fragment implements PictureItemView.Ima
     }
 
     @NonNull
-    private PictureItemView createImagePickerItemView(File allPicture) {
+    private PictureItemView createImagePickerItemView(File picture) {
         PictureItemView pictureItemView = new PictureItemView(getActivity());
-        pictureItemView.bindView(this, allPicture);
+        pictureItemView.bindView(this, picture);
         return pictureItemView;
     }
 
