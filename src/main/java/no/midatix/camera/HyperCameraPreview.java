@@ -342,12 +342,12 @@ public class HyperCameraPreview extends SurfaceView implements
 	}
 
 	private int getCameraOrientation(int orientation){
-		// magic numbers set from the rotation when onOrientationChanged is created.
+		// the rotations set when onOrientationChanged is called.
 		if(currentCameraId == 1){
-			if(orientation == 90){
-				return 270;
-			}else if(orientation == 270){
-				return 90;
+			if(orientation == PORTRAIT_ROTATION){
+				return PORTRAIT_INVERTED_ROTATION;
+			}else if(orientation == PORTRAIT_INVERTED_ROTATION){
+				return PORTRAIT_ROTATION;
 			}
 		}
 		return orientation;

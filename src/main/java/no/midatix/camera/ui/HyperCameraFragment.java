@@ -244,7 +244,7 @@ public class HyperCameraFragment extends Fragment implements PictureItemView.Ima
     @Override
     public void onPictureSizeChanged(HyperCameraSize pictureSize) {
         Log.i(TAG, "onPictureSizeChanged = " + pictureSize.getWidth() + " " + pictureSize.getHeight());
-        float ratio = (float) pictureSize.getHeight() / (float) pictureSize.getWidth();
+        float ratio = (float) pictureSize.getHeight() / pictureSize.getWidth();
         if (preview.getWidth() / ratio > preview.getHeight()) {
             preview.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (preview.getWidth() / ratio)));
             hyperCameraPreview.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (preview.getWidth() / ratio)));

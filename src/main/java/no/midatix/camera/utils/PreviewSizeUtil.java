@@ -17,18 +17,18 @@ public class PreviewSizeUtil
         if (listOfSizes != null && listOfSizes.size() > 0)
         {
             Camera.Size currentSize = listOfSizes.get(0);
-            float currentRatio = ((float) currentSize.height) / ((float) currentSize.width);
+            float currentRatio = (float) currentSize.height / currentSize.width;
 
             for (int loopCounter = 1; loopCounter < listOfSizes.size(); loopCounter++)
             {
-                if (Math.abs(((float) listOfSizes.get(loopCounter).height) /
-                        ((float) listOfSizes.get(loopCounter).width) - screenRatio) <=
+                if (Math.abs((float) listOfSizes.get(loopCounter).height /
+                        listOfSizes.get(loopCounter).width - screenRatio) <=
                         Math.abs(currentRatio - screenRatio))
                 {
                     if (listOfSizes.get(loopCounter).width > minWidth)
                     {
                         currentSize = listOfSizes.get(loopCounter);
-                        currentRatio = ((float) currentSize.height) / ((float) currentSize.width);
+                        currentRatio = (float) currentSize.height / currentSize.width;
                     }
                 }
             }
@@ -48,18 +48,18 @@ public class PreviewSizeUtil
         if (listOfSizes != null && listOfSizes.length > 0)
         {
             Size currentSize = listOfSizes[0];
-            float currentRatio = ((float) currentSize.getHeight()) / ((float) currentSize.getWidth());
+            float currentRatio = (float) currentSize.getHeight() / currentSize.getWidth();
 
             for (int loopCounter = 1; loopCounter < listOfSizes.length; loopCounter++)
             {
-                if (Math.abs(((float) listOfSizes[loopCounter].getHeight()) /
-                        ((float) listOfSizes[loopCounter].getWidth()) - screenRatio) <=
+                if (Math.abs((float) listOfSizes[loopCounter].getHeight() /
+                        listOfSizes[loopCounter].getWidth() - screenRatio) <=
                         Math.abs(currentRatio - screenRatio))
                 {
                     if (listOfSizes[loopCounter].getWidth() > minWidth)
                     {
                         currentSize = listOfSizes[loopCounter];
-                        currentRatio = ((float) currentSize.getHeight()) / ((float) currentSize.getWidth());
+                        currentRatio = (float) currentSize.getHeight() / currentSize.getWidth();
                     }
                 }
             }
